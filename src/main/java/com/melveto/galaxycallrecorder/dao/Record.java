@@ -236,7 +236,7 @@ public class Record {
                 forDeleting = threeMonths.before(now);
                 break;
             case 6:
-                Date oneYear = addDaysToDate(recordingDate, 256);
+                Date oneYear = addDaysToDate(recordingDate, 365);
                 forDeleting = oneYear.before(now);
                 break;
             default: // No deleting of old records
@@ -270,7 +270,7 @@ public class Record {
             String postfix = str.substring(0, str.lastIndexOf('.'));
             postfix = isIncoming ? postfix.substring("IN_".length()) : //
                     postfix.substring("OUT_".length());
-            String[] parts = postfix.split("\\_");
+            String[] parts = postfix.split("\\_", -1);
             if (parts != null && parts.length == 3) {
                 setPhone(parts[0]);
 
