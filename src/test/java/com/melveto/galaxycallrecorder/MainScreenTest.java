@@ -89,12 +89,13 @@ public class MainScreenTest {
         record("IN_111_" + (now - 60000) + "_65.amr");
         record("OUT_222_" + (now - DAY) + "_5.3gp");
         record("OUT_333_" + now + "_.amr");
+        record("IN_444_" + (now - 5 * DAY) + "_5.amr");
         record("notes.txt");
 
         open();
         assertEquals(CallRecorderService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
         List<String> rows = rows();
-        assertEquals("[Today, 333|recording, 111|01:05, Yesterday, 222|00:05]", rows.toString());
+        assertEquals("[Today, 333|recording, 111|01:05, Yesterday, 222|00:05, 1 week ago, 444|00:05]", rows.toString());
         assertEquals(View.GONE, activity.findViewById(R.id.empty).getVisibility());
         assertTrue(((TextView) recordRow(1).findViewById(R.id.timeView)).getText().length() > 0);
         assertNotNull(((android.widget.ImageView) recordRow(2).findViewById(R.id.directionImage)).getDrawable());

@@ -112,6 +112,16 @@ public class RecordingServiceTest {
     }
 
     @Test
+    public void recordingAndFailedNotificationsCanBeTurnedOff() {
+        prefs.edit().putBoolean("disable_recording_notification", true).putBoolean("disable_failed_notification", true).commit();
+        call(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        assertNull(message(2));
+        assertEquals(1, records().size());
+        call(TelephonyManager.CALL_STATE_IDLE, null);
+        assertNull(message(3));
+    }
+
+    @Test
     public void dialledNumberNamesTheRecordAfterTheDelay() {
         prefs.edit().putString("recording_delay", "2").commit();
         Intent dialled = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "0700");
