@@ -86,7 +86,7 @@ public class MainScreenTest {
     @Test
     public void listsRecordsGroupedByAgeAndStartsTheService() throws Exception {
         long now = System.currentTimeMillis();
-        record("IN_111_" + (now - 60000) + "_65.amr");
+        record("IN_111_" + (now - 1000) + "_65.amr");
         record("OUT_222_" + (now - DAY) + "_5.3gp");
         record("OUT_333_" + now + "_.amr");
         record("IN_444_" + (now - 5 * DAY) + "_5.amr");
