@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.melveto.galaxycallrecorder.activities.MainActivity;
+import com.melveto.galaxycallrecorder.dao.ErrorDao;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,7 +79,7 @@ public class ErrorsTest {
 
     @Test
     public void errorsAreDeletedByIdOrAll() {
-        Uri first = app.getContentResolver().insert(GalaxyCallRecorder.ERRORS_CONTENT_URI, new com.melveto.galaxycallrecorder.dao.ErrorDao("one", null).getContentValues());
+        Uri first = app.getContentResolver().insert(GalaxyCallRecorder.ERRORS_CONTENT_URI, new ErrorDao("one", null).getContentValues());
         Helpers.raiseErrorInfo(app, R.string.error_mediarecorder, null);
         Helpers.raiseErrorInfo(app, R.string.error_stop_recording, null);
         assertTrue(first.getPath().matches("/errors/\\d+"));

@@ -64,8 +64,7 @@ public class RecordingServiceTest {
     }
 
     private List<String> records() {
-        String[] names = CommonSettings.getOutputDirectory(app, false).list();
-        return names == null ? new ArrayList<String>() : Arrays.asList(names);
+        return Arrays.asList(CommonSettings.getOutputDirectory(app, false).list());
     }
 
     private String message(int id) {
