@@ -30,6 +30,7 @@ public class CallRecorderService extends Service {
 	private NotificationService notificationService;
 
 	private Recorder recorder;
+	private final Handler handler = new Handler();
 
 	private static boolean isRunning = false;
 	private static String incomingCall = "";
@@ -165,6 +166,8 @@ public class CallRecorderService extends Service {
 		}
 		telephonyManager = null;
 		callStateListener = null;
+		if (recorder != null)
+			recorder.clear();
 		recorder = null;
 		notificationService = null;
 	}
@@ -186,6 +189,7 @@ public class CallRecorderService extends Service {
 				
 				switch (state){
 				case TelephonyManager.CALL_STATE_IDLE:
+					handler.removeCallbacksAndMessages(null);
 					stopRecordingAsync();
 					break;
 				case TelephonyManager.CALL_STATE_OFFHOOK:
@@ -206,7 +210,6 @@ public class CallRecorderService extends Service {
 
 	private void startRecordingWithDelayAsync(int milliseconds)
 	{
-		Handler handler = new Handler();
 		try
 		{
 			handler.postDelayed(new Runnable() {

@@ -13,7 +13,7 @@ public class CommonSettings {
 
 	public static File getOutputDirectory(Context context, boolean raiseErrorInfo)
 	{
-		boolean sdCardNotReady = false;
+		boolean sdCardNotReady = !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		File location = Environment.getExternalStorageDirectory();
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && location.canWrite())
 		{

@@ -235,10 +235,11 @@ public class Recorder {
     }
 
     /**
-     * Same three-way "0" test, except that a missing audio_source reads as "2" and so fails it.
+     * True when the settings are the ones resetSettingsToDefaultGalaxyS2 writes: source "2", then
+     * "0" and "0". A missing audio_source reads as "2".
      */
     private boolean isGalaxyS2DefaultSettings(SharedPreferences sharedPrefs) {
-        return "0".equals(sharedPrefs.getString("audio_source", "2")) && "0".equals(sharedPrefs.getString("output_format", "0")) && "0".equals(sharedPrefs.getString("audio_encoder", "0"));
+        return "2".equals(sharedPrefs.getString("audio_source", "2")) && "0".equals(sharedPrefs.getString("output_format", "0")) && "0".equals(sharedPrefs.getString("audio_encoder", "0"));
     }
 
     /**
@@ -335,7 +336,7 @@ public class Recorder {
             return false;
         }
         // The flag is cleared before stopping, so a failed stop is not attempted again. The
-        // recorder is dropped on both paths because a released MediaRecorder cannot be reused.
+        // recorder is released and dropped on both paths because it cannot be reused.
         this.recording = false;
         try {
             LOG.info("stopping...");
@@ -348,6 +349,7 @@ public class Recorder {
             LOG.error(Recorder.class.getSimpleName() + " ::", "Could not stop recording", ex2);
             raiseErrorInfo(R.string.error_stop_recording, ex2);
             this.unsuccessfullReason = String.valueOf(this.context.getString(R.string.error_stop_recording)) + " " + ex2.getMessage();
+            this.recorder.release();
             this.recorder = null;
             return false;
         }

@@ -79,7 +79,7 @@ public class ErrorsTest {
 
     @Test
     public void errorsAreDeletedByIdOrAll() {
-        Uri first = app.getContentResolver().insert(GalaxyCallRecorder.ERRORS_CONTENT_URI, new ErrorDao("one", null).getContentValues());
+        Uri first = app.getContentResolver().insert(GalaxyCallRecorder.ERRORS_CONTENT_URI, new ErrorDao(null, new IllegalStateException()).getContentValues());
         Helpers.raiseErrorInfo(app, R.string.error_mediarecorder, null);
         Helpers.raiseErrorInfo(app, R.string.error_stop_recording, null);
         assertTrue(first.getPath().matches("/errors/\\d+"));
@@ -87,6 +87,8 @@ public class ErrorsTest {
         assertEquals(1, app.getContentResolver().delete(first, null, null));
         assertEquals(2, count());
         assertEquals(0, app.getContentResolver().delete(first, null, null));
+        assertEquals(0, app.getContentResolver().delete(GalaxyCallRecorder.ERRORS_CONTENT_URI, "ID > 0", null));
+        assertEquals(2, count());
         assertEquals(2, app.getContentResolver().delete(GalaxyCallRecorder.ERRORS_CONTENT_URI, null, null));
         assertEquals(0, count());
     }

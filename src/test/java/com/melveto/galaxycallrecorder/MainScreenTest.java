@@ -221,5 +221,8 @@ public class MainScreenTest {
 
         assertEquals("[Today, Alice|01:05, 5559999|01:05]", rows().toString());
         assertTrue(((android.widget.ImageView) recordRow(1).findViewById(R.id.contactImage)).getDrawable() instanceof BitmapDrawable);
+        // Alice's row reused for the number with no contact
+        View reused = list.getExpandableListAdapter().getChildView(0, 1, true, recordRow(1), list);
+        assertNull(((android.widget.ImageView) reused.findViewById(R.id.contactImage)).getDrawable());
     }
 }

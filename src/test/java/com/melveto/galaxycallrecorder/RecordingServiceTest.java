@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -46,6 +48,7 @@ public class RecordingServiceTest {
     private SharedPreferences prefs;
     private ShadowTelephonyManager phone;
     private ShadowNotificationManager notifications;
+    private ServiceController<CallRecorderService> service;
 
     @Before
     public void startService() {
@@ -55,7 +58,7 @@ public class RecordingServiceTest {
         phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         CallRecorderService.start(app);
-        AndroidHost.startRequestedService();
+        service = AndroidHost.startRequestedService();
     }
 
     private void call(int state, String number) {
@@ -101,6 +104,15 @@ public class RecordingServiceTest {
     }
 
     @Test
+    public void recordingIsStoppedWhenTheServiceIsDestroyed() {
+        call(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        assertEquals(1, records().size());
+        service.destroy();
+        // stopped, and deleted as too short
+        assertTrue(records().isEmpty());
+    }
+
+    @Test
     public void tooShortRecordIsDeletedAndReportedNotRecorded() {
         call(TelephonyManager.CALL_STATE_RINGING, "5551234");
         call(TelephonyManager.CALL_STATE_OFFHOOK, null);
@@ -123,6 +135,12 @@ public class RecordingServiceTest {
     @Test
     public void dialledNumberNamesTheRecordAfterTheDelay() {
         prefs.edit().putString("recording_delay", "2").commit();
+        // a call that ends before the delay is not recorded
+        call(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        call(TelephonyManager.CALL_STATE_IDLE, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(records().isEmpty());
+
         Intent dialled = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "0700");
         app.sendBroadcast(dialled);
         shadowOf(Looper.getMainLooper()).idle();
@@ -198,13 +216,26 @@ public class RecordingServiceTest {
         assertTrue(records().toString(), records().toString().contains("_.acc"));
     }
 
+    // the fallback from source 2 to the defaults must end the retries
+    @Test(timeout = 20000)
+    @Config(shadows = DefaultSourceOnlyMediaRecorder.class)
+    public void galaxyS2TriesSourceTwoBeforeTheDefaults() {
+        ShadowBuild.setModel("GT-I9100");
+        prefs.edit().putString("audio_source", "4").putString("output_format", "1").commit();
+        call(TelephonyManager.CALL_STATE_OFFHOOK, null);
+
+        assertEquals("0", prefs.getString("audio_source", null));
+        assertEquals(2, errors().size());
+        assertEquals("Recording the call", message(2));
+    }
+
     @Test
     public void missingSdCardRaisesAnErrorAndNothingIsRecorded() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         call(TelephonyManager.CALL_STATE_OFFHOOK, null);
         call(TelephonyManager.CALL_STATE_IDLE, null);
 
-        assertEquals(Arrays.asList("The SD card or the records folder is not writable."), errors());
+        assertEquals(Arrays.asList("The SD card is not ready."), errors());
         assertEquals("Not recorded: Could not create a temporary file to save a record", message(3));
     }
 

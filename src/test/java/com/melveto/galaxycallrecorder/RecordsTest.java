@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,6 +68,15 @@ public class RecordsTest {
         assertEquals("1 year ago", daysAgo(400).getGroup());
         assertEquals("2 years ago", daysAgo(800).getGroup());
         assertEquals("Yesterday", daysAgo(1).getGroup(app));
+
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            assertEquals("Today", daysAgo(0).getGroup());
+            assertEquals("1 week ago", daysAgo(5).getGroup());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

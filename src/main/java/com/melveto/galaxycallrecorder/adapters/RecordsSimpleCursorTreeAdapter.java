@@ -114,6 +114,7 @@ public class RecordsSimpleCursorTreeAdapter extends SimpleCursorTreeAdapter {
                         contactImage.setImageBitmap(bitmap);
 
                     } else {
+                        contactImage.setImageDrawable(null);
                         contactImage.setBackgroundResource(R.drawable.ic_contact_picture);
                     }
                 }

@@ -33,7 +33,7 @@ public class ErrorDao {
      */
     public ErrorDao(String message, Exception ex) {
         setErrorId(ex != null ? ex.hashCode() : message.hashCode());
-        setMessage(message);
+        setMessage(message != null ? message : "");
 
         if (ex != null) {
             setErrorClassName(ex.getClass().getName());

@@ -180,10 +180,12 @@ public class Record {
         Date itemDt = new Date(getTime());
         itemDt = new Date(itemDt.getYear(), itemDt.getMonth(), itemDt.getDate());
 
-        // The difference is read as a date counted from 1 Jan 1970: year 70, month 0, day 1 mean
-        // no time elapsed. So day 1 gives "Today", day 2 "Yesterday", and day 6 (five days back)
+        // The whole days between them (rounded, as a day across a DST change is 23 or 25 hours)
+        // are read as a local date counted from 1 Jan 1970: year 70, month 0, day 1 mean no time
+        // elapsed. So day 1 gives "Today", day 2 "Yesterday", and day 6 (five days back)
         // "1 week ago".
-        Date diff = new Date(now.getTime() - itemDt.getTime());
+        long days = Math.round((now.getTime() - itemDt.getTime()) / (double) MILLISECONDS_IN_DAY);
+        Date diff = new Date(70, 0, 1 + (int) days);
         return (diff.getYear() > 70) ? //
                 diff.getYear() == 71 ? getRes(context, R.string.one_year_ago, "1 year ago") : Integer.toString(diff.getYear() - 70) + " "
                         + getRes(context, R.string.years_ago, "years ago") : //

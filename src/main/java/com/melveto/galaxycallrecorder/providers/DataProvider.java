@@ -153,7 +153,8 @@ public class DataProvider extends ContentProvider {
     }
 
     /**
-     * A null or empty id builds no where clause, so every error row is deleted.
+     * A null or empty id builds no where clause, so every error row is deleted. An id that is not
+     * a number deletes nothing.
      */
     private int deleteErrors(String id)
     {
@@ -165,6 +166,7 @@ public class DataProvider extends ContentProvider {
                     deleteBuilderErrors.where().idEq((int) phone);
                 } catch (NumberFormatException e) {
                     LOG.error("could not delete error record for number: " + id, e);
+                    return 0;
                 }
             }
 
