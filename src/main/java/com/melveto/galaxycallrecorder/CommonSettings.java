@@ -15,7 +15,7 @@ public class CommonSettings {
 	{
 		boolean sdCardNotReady = !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		File location = Environment.getExternalStorageDirectory();
-		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && location.canWrite())
+		if (!sdCardNotReady && location.canWrite())
 		{
 			location = getOrCreateFolder(Environment.getExternalStorageDirectory().getPath() + "/" + GalaxyCallRecorder.RecordsStorageFolder);
 		}
