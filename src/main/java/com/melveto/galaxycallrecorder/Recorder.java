@@ -51,7 +51,7 @@ public class Recorder {
     public String getLastRecordingMessage() {
         // On success this is the number, or "unknown number", followed by the formatted length.
         // Otherwise it is the failure reason, or "" when there is none.
-        return this.recordedSuccessfully ? String.valueOf(this.number != null ? this.number.toString() : "unknown number") + " " + Record.getFormattedCallLength(getCallLengthInSeconds()) : this.unsuccessfullReason == null ? "" : this.unsuccessfullReason;
+        return this.recordedSuccessfully ? (this.number != null ? this.number : "unknown number") + " " + Record.getFormattedCallLength(getCallLengthInSeconds()) : this.unsuccessfullReason == null ? "" : this.unsuccessfullReason;
     }
 
     public boolean isRecordedSyccessfully() {
@@ -66,16 +66,16 @@ public class Recorder {
     }
 
     private boolean startInternal() {
-        boolean result;
+        boolean incoming;
         LOG.info("startInternal");
         // An empty incoming number means the call is outgoing, so the outgoing number is used and
         // the file is named "OUT_...".
         if ("".equals(CallRecorderService.getIncomingCall())) {
-            result = false;
+            incoming = false;
         } else {
-            result = true;
+            incoming = true;
         }
-        this.number = result ? CallRecorderService.getIncomingCall() : CallRecorderService.getOutgoingCall();
+        this.number = incoming ? CallRecorderService.getIncomingCall() : CallRecorderService.getOutgoingCall();
         this.unsuccessfullReason = null;
         this.recordedSuccessfully = false;
         // Stops a recording that is still running before a new one is set up on the same object.
@@ -91,14 +91,14 @@ public class Recorder {
                 this.recorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
                     @Override
                     public void onError(MediaRecorder mr, int what, int extra) {
-                        Recorder.LOG.info("onError: what - " + what + ", extra - " + extra);
-                        Recorder.this.raiseErrorInfo(R.string.error_mediarecorder, null);
+                        LOG.info("onError: what - " + what + ", extra - " + extra);
+                        raiseErrorInfo(R.string.error_mediarecorder, null);
                     }
                 });
                 this.recorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
                     @Override
                     public void onInfo(MediaRecorder mr, int what, int extra) {
-                        Recorder.LOG.info("onInfo: what - " + what + ", extra - " + extra);
+                        LOG.info("onInfo: what - " + what + ", extra - " + extra);
                     }
                 });
             }
@@ -107,7 +107,7 @@ public class Recorder {
                 // initial state before it is configured again.
                 this.recorder.reset();
                 int outputFormat = setRecordingSettings(sharedPrefs);
-                String outputFile = getOutputFile(this.number, result, outputFormat);
+                String outputFile = getOutputFile(this.number, incoming, outputFormat);
                 // getOutputFile signals every failure with "", not null.
                 if ("".equals(outputFile)) {
                     LOG.info("could not get file to save record. Stop recording");
@@ -121,51 +121,51 @@ public class Recorder {
                 raiseErrorInfo(R.string.error_set_output_format, ex);
                 this.unsuccessfullReason = this.context.getString(R.string.error_set_output_format);
                 return false;
-            } catch (RuntimeException ex2) {
-                LOG.error("prepare", ex2);
-                raiseErrorInfo(R.string.error_set_output_format, ex2);
+            } catch (RuntimeException ex) {
+                LOG.error("prepare", ex);
+                raiseErrorInfo(R.string.error_set_output_format, ex);
                 this.unsuccessfullReason = this.context.getString(R.string.error_set_output_format);
                 return false;
             }
             try {
                 LOG.info("prepare");
                 this.recorder.prepare();
-            } catch (IllegalStateException ex3) {
-                LOG.error("prepare", ex3);
-                raiseErrorInfo(R.string.error_prepare_mediarecorder, ex3);
-                this.unsuccessfullReason = String.valueOf(this.context.getString(R.string.error_prepare_mediarecorder)) + " " + ex3.getMessage();
+            } catch (IllegalStateException ex) {
+                LOG.error("prepare", ex);
+                raiseErrorInfo(R.string.error_prepare_mediarecorder, ex);
+                this.unsuccessfullReason = this.context.getString(R.string.error_prepare_mediarecorder) + " " + ex.getMessage();
                 return false;
-            } catch (IOException ex4) {
-                LOG.error("prepare", ex4);
-                raiseErrorInfo(R.string.error_prepare_mediarecorder, ex4);
-                this.unsuccessfullReason = String.valueOf(this.context.getString(R.string.error_prepare_mediarecorder)) + " " + ex4.getMessage();
+            } catch (IOException ex) {
+                LOG.error("prepare", ex);
+                raiseErrorInfo(R.string.error_prepare_mediarecorder, ex);
+                this.unsuccessfullReason = this.context.getString(R.string.error_prepare_mediarecorder) + " " + ex.getMessage();
                 return false;
-            } catch (RuntimeException ex5) {
-                LOG.error("prepare", ex5);
-                raiseErrorInfo(R.string.error_prepare_mediarecorder, ex5);
-                this.unsuccessfullReason = String.valueOf(this.context.getString(R.string.error_prepare_mediarecorder)) + " " + ex5.getMessage();
+            } catch (RuntimeException ex) {
+                LOG.error("prepare", ex);
+                raiseErrorInfo(R.string.error_prepare_mediarecorder, ex);
+                this.unsuccessfullReason = this.context.getString(R.string.error_prepare_mediarecorder) + " " + ex.getMessage();
                 return false;
             }
             try {
                 LOG.info("start");
                 this.recorder.start();
-            } catch (IllegalStateException ex6) {
-                LOG.error("start. IllegalStateException ", ex6);
-                raiseErrorInfo(R.string.error_start_recording, ex6);
-                this.unsuccessfullReason = String.valueOf(this.context.getString(R.string.error_start_recording)) + " " + ex6.getMessage();
+            } catch (IllegalStateException ex) {
+                LOG.error("start. IllegalStateException ", ex);
+                raiseErrorInfo(R.string.error_start_recording, ex);
+                this.unsuccessfullReason = this.context.getString(R.string.error_start_recording) + " " + ex.getMessage();
                 return false;
-            } catch (RuntimeException ex7) {
-                LOG.error("start. RuntimeException ", ex7);
+            } catch (RuntimeException ex) {
+                LOG.error("start. RuntimeException ", ex);
                 // Settings that are already the all-"0" defaults have nothing left to fall back
                 // to, so the failure is final.
                 if (isDefaultSettings(sharedPrefs)) {
-                    raiseErrorInfo(R.string.error_start_recording, ex7);
-                    this.unsuccessfullReason = String.valueOf(this.context.getString(R.string.error_start_recording)) + " " + ex7.getMessage();
+                    raiseErrorInfo(R.string.error_start_recording, ex);
+                    this.unsuccessfullReason = this.context.getString(R.string.error_start_recording) + " " + ex.getMessage();
                     return false;
                 }
                 // fall back to default settings and try again
                 resetSettingsToDefault(sharedPrefs);
-                raiseErrorInfo(R.string.error_reset_settings, ex7);
+                raiseErrorInfo(R.string.error_reset_settings, ex);
                 continue;
             }
             // Wall-clock start in milliseconds. The call length is measured from here.
@@ -263,7 +263,7 @@ public class Recorder {
             String fileNameAsStr = fileNameBuilder.toString();
             String extension = getOutputFileExtention(outputFormat);
             LOG.info("creating temp file '" + fileNameAsStr + extension + "' in dir. " + dir.getAbsolutePath());
-            File tempFile = new File(dir, String.valueOf(fileNameAsStr) + extension);
+            File tempFile = new File(dir, fileNameAsStr + extension);
             // createNewFile returns false when the file already exists. That is treated as a
             // failure so an existing record is not overwritten.
             if (!tempFile.createNewFile()) {
@@ -321,7 +321,7 @@ public class Recorder {
         } catch (IllegalStateException ex) {
             LOG.error(Recorder.class.getSimpleName() + " ::", "Could not set audioSource", ex);
             raiseErrorInfo(R.string.error_set_audiosource, ex);
-            this.unsuccessfullReason = String.valueOf(this.context.getString(R.string.error_set_audiosource)) + " " + ex.getMessage();
+            this.unsuccessfullReason = this.context.getString(R.string.error_set_audiosource) + " " + ex.getMessage();
             return false;
         }
     }
@@ -345,10 +345,10 @@ public class Recorder {
             this.recorder.reset();
             LOG.info("releasing...");
             this.recorder.release();
-        } catch (Exception ex2) {
-            LOG.error(Recorder.class.getSimpleName() + " ::", "Could not stop recording", ex2);
-            raiseErrorInfo(R.string.error_stop_recording, ex2);
-            this.unsuccessfullReason = String.valueOf(this.context.getString(R.string.error_stop_recording)) + " " + ex2.getMessage();
+        } catch (Exception ex) {
+            LOG.error(Recorder.class.getSimpleName() + " ::", "Could not stop recording", ex);
+            raiseErrorInfo(R.string.error_stop_recording, ex);
+            this.unsuccessfullReason = this.context.getString(R.string.error_stop_recording) + " " + ex.getMessage();
             this.recorder.release();
             this.recorder = null;
             return false;
@@ -387,11 +387,11 @@ public class Recorder {
         this.stopTime = new Date().getTime();
         long timeSpanInSec = getCallLengthInSeconds();
         // position of the '.' before the extension
-        int dotPosition = this.fileName.lastIndexOf(46);
+        int dotPosition = this.fileName.lastIndexOf('.');
         if (dotPosition > 0) {
             // The length in seconds goes just before the extension. For example,
             // ".../OUT_123_1000_.amr" after 42 s becomes ".../OUT_123_1000_42.amr".
-            String newFileName = String.valueOf(this.fileName.substring(0, dotPosition)) + Long.toString(timeSpanInSec) + this.fileName.substring(dotPosition);
+            String newFileName = this.fileName.substring(0, dotPosition) + Long.toString(timeSpanInSec) + this.fileName.substring(dotPosition);
             LOG.info("renaming file from '" + this.fileName + "' to '" + newFileName + "'");
             new File(this.fileName).renameTo(new File(newFileName));
             this.fileName = newFileName;
@@ -401,8 +401,7 @@ public class Recorder {
 
     private long getCallLengthInSeconds() {
         // Integer division truncates, so 4999 ms counts as 4 s.
-        long timeSpanInSec = (this.stopTime - this.startTime) / 1000;
-        return timeSpanInSec;
+        return (this.stopTime - this.startTime) / 1000;
     }
 
     private boolean clearInternal() {
