@@ -135,7 +135,7 @@ public class CallRecorderService extends Service {
 		else
 		{
 			NotificationService notificationService = new NotificationService(context);
-			notificationService.cancel(1);
+			notificationService.cancel(WorkingServiceNotification.Id);
 		}
 	}
 
@@ -160,7 +160,7 @@ public class CallRecorderService extends Service {
 		LOG.info("onDestroy");
 		setIsRunning(false);
 		if (notificationService != null)
-			notificationService.cancel(1);
+			notificationService.cancel(WorkingServiceNotification.Id);
 		if (telephonyManager != null){
 			telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
 		}
@@ -185,7 +185,7 @@ public class CallRecorderService extends Service {
 		callStateListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
-				LOG.info("onCallStateChanged (" + Integer.valueOf(state).toString() + "), incoming number: " + incomingNumber);
+				LOG.info("onCallStateChanged (" + state + "), incoming number: " + incomingNumber);
 				
 				switch (state){
 				case TelephonyManager.CALL_STATE_IDLE:
@@ -306,7 +306,7 @@ public class CallRecorderService extends Service {
 	private void stopRecording() {
 		if (recorder != null)
 		{
-			notificationService.cancel(2);
+			notificationService.cancel(RecordingNotification.Id);
 			recorder.stop();
 			getContentResolver().notifyChange(GalaxyCallRecorder.RECORDS_CONTENT_URI, null);
 
