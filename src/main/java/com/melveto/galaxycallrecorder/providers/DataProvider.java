@@ -162,8 +162,8 @@ public class DataProvider extends ContentProvider {
             DeleteBuilder<ErrorDao, Integer> deleteBuilderErrors = this.databaseService.getErrorDao().deleteBuilder();
             if ((id != null) && (!"".equals(id))) {
                 try {
-                    long phone = Long.parseLong(id);
-                    deleteBuilderErrors.where().idEq((int) phone);
+                    long errorId = Long.parseLong(id);
+                    deleteBuilderErrors.where().idEq((int) errorId);
                 } catch (NumberFormatException e) {
                     LOG.error("could not delete error record for number: " + id, e);
                     return 0;
